@@ -1,0 +1,9 @@
+package tr.com.prisabex;
+
+public class ServerConfig {
+    public static String baseUrl = "https://portal.example";
+
+    static {
+        new ServerConfig();
+    }
+}
