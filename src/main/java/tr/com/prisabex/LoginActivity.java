@@ -41,6 +41,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -224,6 +225,8 @@ public class LoginActivity extends Activity {
                     }
                 }
             } else {
+                // Frees the client's single connection for the next request.
+                EntityUtils.consume(httpResponse.getEntity());
                 Log.e(LoginActivity.class.toString(), "Failed JSON object");
             }
         } catch (ClientProtocolException e) {
@@ -253,7 +256,7 @@ public class LoginActivity extends Activity {
      */
     public void setLoginButtonBias(float slideOffset) {
         ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) loginButton.getLayoutParams();
-        buttonParams.A = slideOffset;
+        buttonParams.verticalBias = slideOffset;
 
         loginButton.setLayoutParams(buttonParams);
     }
@@ -292,9 +295,9 @@ public class LoginActivity extends Activity {
         try {
             String url = "";
             if (parametre == true) {
-                url = "https://portal.example/yonetim/captchaImg?cid=" + captchaSessionId + "&cmd=refresh";
+                url = ServerConfig.baseUrl + "/yonetim/captchaImg?cid=" + captchaSessionId + "&cmd=refresh";
             } else {
-                url = "https://portal.example/yonetim/captchaImg?cid=" + captchaSessionId;
+                url = ServerConfig.baseUrl + "/yonetim/captchaImg?cid=" + captchaSessionId;
             }
             final URL imageUrl = new URL(url);
             Bitmap bmp = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Turns each incoming message into a local notification and appends its body to the
  * "docNotification" list kept in preferences.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
     PreferencesStore prefHelper;
     ArrayList<String> pendingDocNotifications;
@@ -54,14 +54,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         //Notification builder yapılandırmasi ve icon secimi
         androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this);
-        notificationBuilder.e(R.mipmap.ic_launcher);
-        notificationBuilder.b(messageTitle);
-        notificationBuilder.a(messageBodyTitle);
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle(messageTitle);
+        notificationBuilder.setContentText(messageBodyTitle);
+        notificationBuilder.setAutoCancel(true);
         // Alternating off and on times in milliseconds: wait 500, vibrate 500, wait 500, vibrate
         // 500.
         notificationBuilder.setVibrate(new long[]{500, 500, 500, 500});
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Always id 0, so a new notification replaces the previous one in the tray, while the
         // saved list keeps every body.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
@@ -108,8 +108,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Mesaj notification payload içerse...
         if (remoteMessage.getNotification() != null) {
-            Log.d("MyFirebaseMsgService", "Mesaj Notification Ba?l???: " + remoteMessage.getNotification().b() + " Mesaj Notification ?\ufffderi?i: " + remoteMessage.getNotification().a());
-            showNotification(remoteMessage.getNotification().b(), remoteMessage.getNotification().a(), "");
+            Log.d("MyFirebaseMsgService", "Mesaj Notification Ba?l???: " + remoteMessage.getNotification().getTitle() + " Mesaj Notification ?\ufffderi?i: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), "");
         }
 
     }

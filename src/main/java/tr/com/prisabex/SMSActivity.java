@@ -34,6 +34,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -114,7 +115,7 @@ public class SMSActivity extends Activity {
                 if (success) {
                     JSONObject data = new JSONObject(object.getString("data"));
 
-                    UserDetails userDetails = UserDetails.getInstance();
+                    SessionInfo userDetails = SessionInfo.getInstance();
                     userDetails.setLastLoginTime(data.getString("lastSuccessfullLoginTime"));
                     userDetails.setLastUnsuccessfulAccess(data.getString("lastUnsuccessfullAccessTime"));
                     userDetails.setName(data.getString("name"));
@@ -125,6 +126,7 @@ public class SMSActivity extends Activity {
                     return errorMessage;
                 }
             } else {
+                EntityUtils.consume(response.getEntity());
                 Log.e(LoginActivity.class.toString(), "Failedet JSON object");
             }
 

@@ -5,6 +5,7 @@ public class SessionInfo {
     String name;
     String lastUnsuccessfulAccess;
     String lastLoginTime;
+    String surname;
 
     public static SessionInfo getInstance() {
         if (instance == null) {
@@ -35,5 +36,9 @@ public class SessionInfo {
 
     public void setLastLoginTime(String lastLoginTime) {
         this.lastLoginTime = lastLoginTime;
+    }
+
+    public void setSurname(String surname) {
+        this.surname = surname;
     }
 }
