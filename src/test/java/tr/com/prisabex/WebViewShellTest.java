@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.PendingIntent;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
@@ -72,9 +72,10 @@ public class WebViewShellTest extends PortalTest {
     @Test
     public void notificationReachingAnOpenShellIsHandedToThePage() {
         ActivityController<WebViewShell> shell = openShell();
-        pending("Yeni belge");
-        shell.newIntent(new Intent(shell.get(), WebViewShell.class));
-        assertEquals("libEfp_handleNotification.handlePushNotification(\"Yeni belge\")",
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(MyFirebaseMessagingServiceTest.dataMessage());
+        PendingIntent opens = MyFirebaseMessagingServiceTest.notifications().getNotification(0).contentIntent;
+        shell.newIntent(shadowOf(opens).getSavedIntent());
+        assertEquals("libEfp_handleNotification.handlePushNotification(\"F-42\")",
                 shadowOf(shell.get().webView).getLastEvaluatedJavascript());
         assertEquals(new ArrayList<String>(), pending());
     }
