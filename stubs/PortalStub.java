@@ -86,11 +86,7 @@ public class PortalStub {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Charset charset = type != null && type.contains("charset=")
                 ? Charset.forName(type.substring(type.indexOf("charset=") + 8).trim()) : StandardCharsets.UTF_8;
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), charset).split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], charset), kv.length > 1 ? URLDecoder.decode(kv[1], charset) : "");
-        }
+        Map<String, String> form = fields(new String(exchange.getRequestBody().readAllBytes(), charset), charset);
         try {
             JSONObject parameters = new JSONObject(form.getOrDefault("parameters", "{}"));
             if ("login".equals(form.get("operation"))) {
@@ -175,11 +171,7 @@ public class PortalStub {
     }
 
     synchronized void captchaImage(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? kv[1] : "");
-        }
+        Map<String, String> query = fields(String.valueOf(exchange.getRequestURI().getRawQuery()), StandardCharsets.UTF_8);
         String csId = query.get("cid");
         if (!captchas.containsKey(csId)) {
             send(exchange, 404, "text/plain", "no such captcha");
@@ -202,10 +194,7 @@ public class PortalStub {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        exchange.getResponseBody().write(png.toByteArray());
-        exchange.close();
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     synchronized void page(HttpExchange exchange) throws IOException {
@@ -238,8 +227,21 @@ public class PortalStub {
         send(exchange, 200, "application/json; charset=utf-8", answer.toString());
     }
 
+    /** The fields of a form body or a query: name=value pairs joined by &, URL-encoded. */
+    static Map<String, String> fields(String text, Charset charset) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : text.split("&")) {
+            String[] kv = pair.split("=", 2);
+            fields.put(URLDecoder.decode(kv[0], charset), kv.length > 1 ? URLDecoder.decode(kv[1], charset) : "");
+        }
+        return fields;
+    }
+
     static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
