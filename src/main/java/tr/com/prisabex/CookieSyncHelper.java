@@ -43,7 +43,7 @@ public class CookieSyncHelper {
             String cookieString;
             for (Cookie cookie : cookies) {
                 cookieString = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + cookie.getDomain();
-                cookieManager.setCookie(cookie.getDomain(), "'" + cookie.getValue() + "'");
+                cookieManager.setCookie(cookie.getDomain(), cookieString);
                 cookie.getName();
                 String value = "'" + cookie.getValue() + "'";
                 sessionCookies.setCookies(cookies);

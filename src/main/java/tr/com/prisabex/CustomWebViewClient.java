@@ -1,6 +1,7 @@
 package tr.com.prisabex;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -36,12 +37,12 @@ public class CustomWebViewClient extends WebViewClient {
         }
 
         notifications = preferences.loadList("docNotification");
-        view.setWebContentsDebuggingEnabled(true);
+        view.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // handle pending notifications
         for (String notification : notifications) {
             view.evaluateJavascript("libEfp_handleNotification.handlePushNotification(" + JSONObject.quote(notification) + ")", null);
-            view.setWebContentsDebuggingEnabled(true);
+            view.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         notifications.clear();
         preferences.saveList("docNotification", notifications);
@@ -73,7 +74,7 @@ public class CustomWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView viewer, String url) {
         System.out.println("shouldOverrideUrlLoading: " + url);
         viewer.loadUrl(url);
-        viewer.setWebContentsDebuggingEnabled(true);
+        viewer.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         return true;
     }
 

@@ -230,7 +230,9 @@ public class LoginActivity extends Activity {
                 Log.e(LoginActivity.class.toString(), "Failed JSON object");
             }
         } catch (ClientProtocolException e) {
+            e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -300,7 +302,9 @@ public class LoginActivity extends Activity {
                 url = ServerConfig.baseUrl + "/yonetim/captchaImg?cid=" + captchaSessionId;
             }
             final URL imageUrl = new URL(url);
-            Bitmap bmp = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+            InputStream captchaStream = imageUrl.openConnection().getInputStream();
+            Bitmap bmp = BitmapFactory.decodeStream(captchaStream);
+            captchaStream.close();
             captchaImage.setImageBitmap(bmp);
             loginLayout.invalidate();
         } catch (MalformedURLException e) {

@@ -89,7 +89,7 @@ public class SMSActivity extends Activity {
                 String cookieString;
                 for (Cookie cookie : cookies) {
                     cookieString = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + cookie.getDomain();
-                    cookieManager.setCookie(cookie.getDomain(), "'" + cookie.getValue() + "'");
+                    cookieManager.setCookie(cookie.getDomain(), cookieString);
                     cookie.getName();
                     String value = "'" + cookie.getValue() + "'";
 
@@ -120,6 +120,7 @@ public class SMSActivity extends Activity {
                     userDetails.setLastUnsuccessfulAccess(data.getString("lastUnsuccessfullAccessTime"));
                     userDetails.setName(data.getString("name"));
                     userDetails.setSurname(data.getString("surname"));
+                    return null;
 
                 } else {
                     String errorMessage = object.getString("msg");
@@ -131,13 +132,15 @@ public class SMSActivity extends Activity {
             }
 
         } catch (ClientProtocolException e) {
+            e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return null;
+        return "İşleminiz teknik bir nedenden dolayı gerçekleştirilemiyor. Lütfen Daha sonra tekrar deneyin..";
     }
     private void submitActivation() {
         EditText smsKodInput = (EditText) findViewById(R.id.sms_kod);

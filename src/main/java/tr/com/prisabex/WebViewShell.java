@@ -3,6 +3,7 @@ package tr.com.prisabex;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -31,7 +32,7 @@ public class WebViewShell extends Activity {
         if (pendingNotifications.size() > 0 && addToList) {
             for (String notification : pendingNotifications) {
                 webView.evaluateJavascript("libEfp_handleNotification.handlePushNotification(" + JSONObject.quote(notification) + ")", null);
-                webView.setWebContentsDebuggingEnabled(true);
+                webView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
             pendingNotifications.clear();
             preferences.saveList("docNotification", pendingNotifications);
@@ -50,6 +51,7 @@ public class WebViewShell extends Activity {
         if (session.getCookies() == null || session.getCookies().size() == 0) {
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             startActivity(intent);
+            finish();
         } else {    // load shell if session info is not null
             webView = (WebView) findViewById(R.id.myWebView);
             preferences = new PreferencesStore(getApplicationContext());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -48,10 +49,11 @@ public class SMSActivityTest extends PortalTest {
         assertEquals("Demir", SessionInfo.getInstance().surname);
         assertEquals("-", SessionInfo.getInstance().getLastLoginTime());
         assertEquals("JSESSIONID", SessionCookies.getInstance().getCookies().get(0).getName());
+        assertTrue(CookieManager.getInstance().getCookie(portal.url()).contains("JSESSIONID="));
     }
 
     @Test
-    public void emptyShortOrWrongCodesAreRefused() {
+    public void emptyShortWrongOrUncheckedCodesAreRefused() {
         SMSActivity activity = openSms();
         submit(activity, "");
         assertEquals("SMS kodunu giriniz.", dialogMessage());
@@ -59,6 +61,9 @@ public class SMSActivityTest extends PortalTest {
         assertEquals("Aktivasyon kodu geçersiz.", dialogMessage());
         submit(activity, sentCode().equals("000000") ? "111111" : "000000");
         assertEquals("SMS kodu hatalı.", dialogMessage());
+        portal.stop();
+        submit(activity, sentCode());
+        assertTrue(dialogMessage().startsWith("İşleminiz teknik bir nedenden"));
         assertNull(started(activity));
     }
 }

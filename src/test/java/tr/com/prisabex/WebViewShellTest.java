@@ -59,6 +59,7 @@ public class WebViewShellTest extends PortalTest {
     public void shellWithoutSessionGoesBackToLogin() {
         WebViewShell shell = Robolectric.buildActivity(WebViewShell.class).setup().get();
         assertEquals(LoginActivity.class.getName(), started(shell));
+        assertTrue(shell.isFinishing());
     }
 
     @Test
