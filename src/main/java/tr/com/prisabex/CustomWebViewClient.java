@@ -25,6 +25,11 @@ public class CustomWebViewClient extends WebViewClient {
         this.context = context;
     }
 
+    /** Remote debugging of the web views is on only in a debuggable build. */
+    static boolean debuggable(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
 
     @Override
     public void onPageFinished(WebView view, String url) {
@@ -37,12 +42,12 @@ public class CustomWebViewClient extends WebViewClient {
         }
 
         notifications = preferences.loadList("docNotification");
-        view.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        view.setWebContentsDebuggingEnabled(debuggable(context));
 
         // handle pending notifications
         for (String notification : notifications) {
             view.evaluateJavascript("libEfp_handleNotification.handlePushNotification(" + JSONObject.quote(notification) + ")", null);
-            view.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            view.setWebContentsDebuggingEnabled(debuggable(context));
         }
         notifications.clear();
         preferences.saveList("docNotification", notifications);
@@ -74,7 +79,7 @@ public class CustomWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView viewer, String url) {
         System.out.println("shouldOverrideUrlLoading: " + url);
         viewer.loadUrl(url);
-        viewer.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        viewer.setWebContentsDebuggingEnabled(debuggable(context));
         return true;
     }
 

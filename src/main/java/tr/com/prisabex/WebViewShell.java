@@ -3,7 +3,6 @@ package tr.com.prisabex;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -32,7 +31,7 @@ public class WebViewShell extends Activity {
         if (pendingNotifications.size() > 0 && addToList) {
             for (String notification : pendingNotifications) {
                 webView.evaluateJavascript("libEfp_handleNotification.handlePushNotification(" + JSONObject.quote(notification) + ")", null);
-                webView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+                webView.setWebContentsDebuggingEnabled(CustomWebViewClient.debuggable(this));
             }
             pendingNotifications.clear();
             preferences.saveList("docNotification", pendingNotifications);
