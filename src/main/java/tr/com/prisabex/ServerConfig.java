@@ -2,8 +2,4 @@ package tr.com.prisabex;
 
 public class ServerConfig {
     public static String baseUrl = "https://portal.example";
-
-    static {
-        new ServerConfig();
-    }
 }
