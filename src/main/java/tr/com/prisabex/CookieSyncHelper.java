@@ -24,9 +24,9 @@ public class CookieSyncHelper {
         DefaultHttpClient httpClient = HttpClientHolder.getClient();
         synchronized (lock) {
             if (cookieStore == null) {
-                cookieStore = ((DefaultHttpClient) httpClient).getCookieStore();
+                cookieStore = httpClient.getCookieStore();
             } else {
-                ((DefaultHttpClient) httpClient).setCookieStore(cookieStore);
+                httpClient.setCookieStore(cookieStore);
             }
         }
 
@@ -44,8 +44,6 @@ public class CookieSyncHelper {
             for (Cookie cookie : cookies) {
                 cookieString = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + cookie.getDomain();
                 cookieManager.setCookie(cookie.getDomain(), cookieString);
-                cookie.getName();
-                String value = "'" + cookie.getValue() + "'";
                 sessionCookies.setCookies(cookies);
                 Log.d("CookieURL", cookie.getName() + "; Domain=" + cookie.getDomain());
             }

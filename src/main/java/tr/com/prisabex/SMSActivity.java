@@ -90,8 +90,6 @@ public class SMSActivity extends Activity {
                 for (Cookie cookie : cookies) {
                     cookieString = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + cookie.getDomain();
                     cookieManager.setCookie(cookie.getDomain(), cookieString);
-                    cookie.getName();
-                    String value = "'" + cookie.getValue() + "'";
 
                     // Create Session
                     sessionCookies.setCookies(cookies);
