@@ -117,7 +117,7 @@ public class LoginActivity extends Activity {
         } else {
             try {
                 // Store values at the time of the login attempt.
-                preferencesEditor = getSharedPreferences("LoginPersonInfo", 0).edit();
+                preferencesEditor = getSharedPreferences("LoginPersonInfo", MODE_PRIVATE).edit();
                 preferencesEditor.putString("username", username);
                 preferencesEditor.commit();
 
@@ -336,7 +336,7 @@ public class LoginActivity extends Activity {
         // Placeholder until the first captcha image is loaded.
         captchaImage.setImageResource(R.mipmap.refresh);
         setLoginButtonBias(0.6f);
-        sharedPreferences = getSharedPreferences("LoginPersonInfo", 0);
+        sharedPreferences = getSharedPreferences("LoginPersonInfo", MODE_PRIVATE);
         // Empty when no username has been saved yet.
         usernameText.setText(sharedPreferences.getString("username", ""));
         setupLoginButton();

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -98,7 +99,7 @@ public class SMSActivity extends Activity {
             }
 
             StringBuilder builder = new StringBuilder();
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity httpEntity = response.getEntity();
                 InputStream content = httpEntity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content));
