@@ -149,7 +149,7 @@ public class LoginActivity extends Activity {
 
         // Obtain an HttpClient to connect using.
         final DefaultHttpClient httpClient = HttpClientHolder.getClient();
-        final HttpPost httpPost = new HttpPost(ServerConfig.baseUrl.toString() + "/mFaturaGUI/NewNativeHandler");
+        final HttpPost httpPost = new HttpPost(ServerConfig.baseUrl + "/mFaturaGUI/NewNativeHandler");
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -185,8 +185,7 @@ public class LoginActivity extends Activity {
             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 InputStream content = httpResponse.getEntity().getContent();
 
-                InputStream inputStream = content;
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
