@@ -255,9 +255,9 @@ public class LoginActivity extends Activity {
     /**
      * login butonunun layout’tan kaydırılması için kullanılan metot
      */
-    public void setLoginButtonBias(float slideOffset) {
+    public void setLoginButtonBias(float bias) {
         ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) loginButton.getLayoutParams();
-        buttonParams.verticalBias = slideOffset;
+        buttonParams.verticalBias = bias;
 
         loginButton.setLayoutParams(buttonParams);
     }
@@ -285,9 +285,9 @@ public class LoginActivity extends Activity {
 
     /**
      * Captcha işlemleri için kullanılan metot
-     * para ster true ise alınan captcha değiştirilir.
+     * refresh true ise alınan captcha değiştirilir.
      */
-    public void refreshCaptcha(boolean parametre) {
+    public void refreshCaptcha(boolean refresh) {
         captchaImage.setVisibility(ImageView.VISIBLE);
         refreshCaptchaButton.setVisibility(ImageView.VISIBLE);
         captchaText.setVisibility(EditText.VISIBLE);
@@ -295,7 +295,7 @@ public class LoginActivity extends Activity {
         setLoginButtonBias(0.89f);
         try {
             String url = "";
-            if (parametre == true) {
+            if (refresh == true) {
                 url = ServerConfig.baseUrl + "/yonetim/captchaImg?cid=" + captchaSessionId + "&cmd=refresh";
             } else {
                 url = ServerConfig.baseUrl + "/yonetim/captchaImg?cid=" + captchaSessionId;
