@@ -26,9 +26,9 @@ public class WebViewShell extends Activity {
         session = SessionCookies.getInstance();
     }
 
-    private void handlePendingNotifications(boolean addToList) {
+    private void handlePendingNotifications(boolean handToPage) {
         pendingNotifications = preferences.loadList("docNotification");
-        if (pendingNotifications.size() > 0 && addToList) {
+        if (pendingNotifications.size() > 0 && handToPage) {
             for (String notification : pendingNotifications) {
                 webView.evaluateJavascript("libEfp_handleNotification.handlePushNotification(" + JSONObject.quote(notification) + ")", null);
                 webView.setWebContentsDebuggingEnabled(CustomWebViewClient.debuggable(this));
