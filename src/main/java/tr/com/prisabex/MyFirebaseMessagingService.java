@@ -9,7 +9,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -53,7 +55,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1);
 
         //Notification builder yapılandırmasi ve icon secimi
-        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle(messageTitle);
         notificationBuilder.setContentText(messageBodyTitle);
@@ -82,7 +84,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
     }
 
     @Override
-    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Mesaj data payload içerse...
         if (remoteMessage.getData().size() > 0) {
             Log.d("MyFirebaseMsgService", "Mesaj data i\ufffderi?i: " + remoteMessage.getData());
