@@ -88,18 +88,18 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
         // Mesaj data payload içerse...
         if (remoteMessage.getData().size() > 0) {
             Log.d("MyFirebaseMsgService", "Mesaj data i\ufffderi?i: " + remoteMessage.getData());
-            Map<String, String> entrySetMap = remoteMessage.getData();
+            Map<String, String> data = remoteMessage.getData();
 
-            JSONObject mJsonObjectView = new JSONObject(entrySetMap);
+            JSONObject dataJson = new JSONObject(data);
 
             SessionInfo sessionInfo = SessionInfo.getInstance();
 
             try {
                 // A missing key throws JSONException and skips the remaining setters. The shared
                 // SessionInfo then still holds values from an earlier message.
-                sessionInfo.setLastLoginTime((String)mJsonObjectView.get("message"));
-                sessionInfo.setLastUnsuccessfulAccess((String)mJsonObjectView.get("newId"));
-                sessionInfo.setName((String)mJsonObjectView.get("messageBodyTitle"));
+                sessionInfo.setLastLoginTime((String)dataJson.get("message"));
+                sessionInfo.setLastUnsuccessfulAccess((String)dataJson.get("newId"));
+                sessionInfo.setName((String)dataJson.get("messageBodyTitle"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
