@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Mesaj data payload içerse...
         if (remoteMessage.getData().size() > 0) {
-            Log.d("MyFirebaseMsgService", "Mesaj data i\ufffderi?i: " + remoteMessage.getData());
+            Log.d("MyFirebaseMsgService", "Mesaj data içeriği: " + remoteMessage.getData());
             Map<String, String> data = remoteMessage.getData();
 
             JSONObject dataJson = new JSONObject(data);
@@ -110,7 +110,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
         // Mesaj notification payload içerse...
         if (remoteMessage.getNotification() != null) {
-            Log.d("MyFirebaseMsgService", "Mesaj Notification Ba?l???: " + remoteMessage.getNotification().getTitle() + " Mesaj Notification ?\ufffderi?i: " + remoteMessage.getNotification().getBody());
+            Log.d("MyFirebaseMsgService", "Mesaj Notification Başlığı: " + remoteMessage.getNotification().getTitle() + " Mesaj Notification İçeriği: " + remoteMessage.getNotification().getBody());
             showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), "");
         }
 
