@@ -127,7 +127,7 @@ public class SMSActivity extends Activity {
                 }
             } else {
                 EntityUtils.consume(response.getEntity());
-                Log.e(LoginActivity.class.toString(), "Failedet JSON object");
+                Log.e(SMSActivity.class.toString(), "Failed JSON object");
             }
 
         } catch (ClientProtocolException e) {
