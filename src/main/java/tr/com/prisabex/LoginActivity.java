@@ -323,15 +323,15 @@ public class LoginActivity extends Activity {
         StrictMode.setThreadPolicy(policy);
         setContentView(R.layout.activity_login);
 
-        usernameText = (EditText) findViewById(R.id.usernameText);
-        passwordText = (EditText) findViewById(R.id.userpasswordText);
-        captchaText = (EditText) findViewById(R.id.captchaText);
-        captchaImage = (ImageView) findViewById(R.id.captcha);
-        refreshCaptchaButton = (ImageView) findViewById(R.id.refreshCaptch);
+        usernameText = findViewById(R.id.usernameText);
+        passwordText = findViewById(R.id.userpasswordText);
+        captchaText = findViewById(R.id.captchaText);
+        captchaImage = findViewById(R.id.captcha);
+        refreshCaptchaButton = findViewById(R.id.refreshCaptch);
         refreshCaptchaButton.setImageResource(R.mipmap.refresh);
-        loginLayout = (ConstraintLayout) findViewById(R.id.consLogin);
+        loginLayout = findViewById(R.id.consLogin);
 
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         // Placeholder until the first captcha image is loaded.
         captchaImage.setImageResource(R.mipmap.refresh);
         setLoginButtonBias(0.6f);
@@ -340,7 +340,7 @@ public class LoginActivity extends Activity {
         usernameText.setText(sharedPreferences.getString("username", ""));
         setupLoginButton();
 
-        TextView myText = (TextView) findViewById(R.id.textView8);
+        TextView myText = findViewById(R.id.textView8);
         // Needed for links in this text to respond to taps.
         myText.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -49,7 +49,7 @@ public class SMSActivity extends Activity {
         cookieStore = null;
     }
     private String smsKod() {
-        EditText smsKodInput = (EditText) findViewById(R.id.sms_kod);
+        EditText smsKodInput = findViewById(R.id.sms_kod);
         String smsKodInputString = smsKodInput.getText().toString();
         // http client holder
         HttpClient httpClient = HttpClientHolder.getClient();
@@ -142,7 +142,7 @@ public class SMSActivity extends Activity {
         return "İşleminiz teknik bir nedenden dolayı gerçekleştirilemiyor. Lütfen Daha sonra tekrar deneyin..";
     }
     private void submitActivation() {
-        EditText smsKodInput = (EditText) findViewById(R.id.sms_kod);
+        EditText smsKodInput = findViewById(R.id.sms_kod);
 
         if (smsKodInput.length() == 0) {
             showAlert("SMS kodunu giriniz.");
@@ -179,7 +179,7 @@ public class SMSActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms);
 
-        Button button = (Button) findViewById(R.id.btn_aktivaston);
+        Button button = findViewById(R.id.btn_aktivaston);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,7 +52,7 @@ public class WebViewShell extends Activity {
             startActivity(intent);
             finish();
         } else {    // load shell if session info is not null
-            webView = (WebView) findViewById(R.id.myWebView);
+            webView = findViewById(R.id.myWebView);
             preferences = new PreferencesStore(getApplicationContext());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
